@@ -58,9 +58,9 @@ function vcard(card) {
   return lines.join("\r\n") + "\r\n";
 }
 
-function sendFile(send) {
+function sendFile(method) {
   const card = contact();
-  send((card.name || "contact") + ".vcf", "text/vcard", vcard(card), requestId());
+  AmazingNative[method]((card.name || "contact") + ".vcf", "text/vcard", vcard(card), requestId());
 }
 
 window.onNativeResult = (result) => {
@@ -72,8 +72,8 @@ window.onNativeResult = (result) => {
 $("take").addEventListener("change", readPhoto);
 $("choose").addEventListener("change", readPhoto);
 $("save").addEventListener("click", () => AmazingNative.saveContact(JSON.stringify(contact()), requestId()));
-$("export").addEventListener("click", () => sendFile((...args) => AmazingNative.exportFile(...args)));
-$("share").addEventListener("click", () => sendFile((...args) => AmazingNative.shareFile(...args)));
+$("export").addEventListener("click", () => sendFile("exportFile"));
+$("share").addEventListener("click", () => sendFile("shareFile"));
 $("open").addEventListener("click", () => {
   const website = $("website").value.trim();
   if (website) AmazingNative.openLink(/^[a-z][a-z0-9+.-]*:/i.test(website) ? website : "https://" + website);
