@@ -5,7 +5,7 @@ package com.google.mlkit.vision.common;
 import android.graphics.Bitmap;
 
 public final class InputImage {
-  final Bitmap bitmap;
+  private final Bitmap bitmap;
 
   private InputImage(Bitmap bitmap) {
     this.bitmap = bitmap;
