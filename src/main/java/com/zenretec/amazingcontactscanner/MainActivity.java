@@ -397,7 +397,7 @@ public final class MainActivity extends Activity {
               // win over Latin readings of the same area. Latin lines follow, then any remaining
               // Devanagari lines that add something new.
               if (results.size() == 2) {
-                for (Text.TextBlock block : ((Text) results.get(1)).getTextBlocks()) {
+                for (Text.TextBlock block : results.get(1).getTextBlocks()) {
                   for (Text.Line line : block.getLines()) {
                     // Matches a line holding any character from the Devanagari block
                     // U+0900–U+097F.
@@ -407,13 +407,13 @@ public final class MainActivity extends Activity {
                   }
                 }
               }
-              for (Text.TextBlock block : ((Text) results.get(0)).getTextBlocks()) {
+              for (Text.TextBlock block : results.get(0).getTextBlocks()) {
                 for (Text.Line line : block.getLines()) {
                   if (!overlaps(collected, line)) collected.add(line);
                 }
               }
               if (results.size() == 2) {
-                for (Text.TextBlock block : ((Text) results.get(1)).getTextBlocks()) {
+                for (Text.TextBlock block : results.get(1).getTextBlocks()) {
                   for (Text.Line line : block.getLines()) {
                     if (!overlaps(collected, line)) collected.add(line);
                   }
