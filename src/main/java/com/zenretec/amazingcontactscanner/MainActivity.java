@@ -234,10 +234,10 @@ public final class MainActivity extends Activity {
     webView = new WebView(this);
     webView.setBackgroundColor(Color.rgb(244, 247, 250));
     webView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-    root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         // The IME inset is included so the keyboard pads the page instead of covering it.
