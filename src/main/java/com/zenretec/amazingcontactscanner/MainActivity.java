@@ -154,8 +154,7 @@ public final class MainActivity extends Activity {
         try {
           // Input over 131,072 characters is refused before parsing.
           if (json == null || json.length() > 131_072) throw new IllegalArgumentException();
-          Intent intent = contactIntent(new JSONObject(json));
-          startActivity(intent);
+          startActivity(contactIntent(new JSONObject(json)));
           JSONObject output = new JSONObject();
           output.put("opened", true);
           result(requestId, "contact", true, output);
