@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Each job of the app, driven through MainActivity as Robolectric launches it. */
+/** Each task of the app, driven through MainActivity as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static final String PROVIDER = "content://com.zenretec.amazingcontactscanner.files/";

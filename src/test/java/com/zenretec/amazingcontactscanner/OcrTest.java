@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a card drawn here is read through the activity's bridge by the Tesseract stand-in. */
+/** A card drawn here is read through the activity's bridge by the Tesseract stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrTest {
   WebView webView;
