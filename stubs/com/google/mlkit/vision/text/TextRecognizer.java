@@ -25,9 +25,11 @@ public final class TextRecognizer implements Closeable {
   }
 
   public Task<Text> process(InputImage image) {
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    image.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
-    return Tasks.call(worker, () -> Text.fromTsv(tesseract(png.toByteArray())));
+    return Tasks.call(worker, () -> {
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      image.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+      return Text.fromTsv(tesseract(png.toByteArray()));
+    });
   }
 
   private String tesseract(byte[] png) throws IOException, InterruptedException {
